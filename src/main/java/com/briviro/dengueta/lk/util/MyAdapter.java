@@ -1,0 +1,66 @@
+package com.briviro.dengueta.lk.util;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.briviro.dengueta.lk.R;
+
+import java.util.ArrayList;
+
+/**
+ * Same layout and fields as MohAdapter but with no status icon. Status is never read here, so
+ * patients from either constructor can be listed.
+ */
+public class MyAdapter extends ArrayAdapter<Patient> {
+    GlobalData global = GlobalData.getInstance();
+
+    private final Context context;
+    private final ArrayList<Patient> itemsArrayList;
+
+    public MyAdapter(Context context, ArrayList<Patient> itemsArrayList) {
+
+        super(context, R.layout.row, itemsArrayList);
+
+        this.context = context;
+        this.itemsArrayList = itemsArrayList;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        // 1. Create inflater
+        LayoutInflater inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        Typeface custom_font = Typeface.createFromAsset(context.getAssets(),
+                "RobotoCondensed-Regular.ttf");
+        // 2. Get rowView from inflater
+
+        View rowView = inflater.inflate(R.layout.row, parent, false);
+
+        // 3. Get the text views from the rowView
+        TextView patientName = (TextView) rowView.findViewById(R.id.patientName);
+        // The slot names differ from their content: patientHospital gets the age and patientAge
+        // gets the place.
+        TextView patientHospital = (TextView) rowView.findViewById(R.id.patientHospital);
+        TextView patientAge = (TextView) rowView.findViewById(R.id.patientAge);
+
+        patientName.setTypeface(custom_font);
+        patientHospital.setTypeface(custom_font);
+        patientAge.setTypeface(custom_font);
+        // 4. Set the text for TextView
+        patientHospital.setText("Age - " + itemsArrayList.get(position).getPatientAge());
+        // A null name or sex is printed as the text "null", not left blank.
+        patientName.setText(itemsArrayList.get(position).getPatientName() + " at " + itemsArrayList.get(position).getPatientSex());
+        patientAge.setText(itemsArrayList.get(position).getPatientPlace());
+
+        // 5. return rowView
+
+        return rowView;
+    }
+}
