@@ -227,8 +227,8 @@ public class MOHDashboard extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		// Runs on every resume, so coming back from another screen reloads the list and inserts
-		// the rows again.
+		// Runs on every resume, so coming back from another screen reloads the list; only new
+		// patients get rows.
 		isInternetPresent = cd.isConnectingToInternet();
 		if (isInternetPresent) {
 			new Async(this).execute();
@@ -367,21 +367,21 @@ public class MOHDashboard extends Activity {
 							address= jarr.getJSONObject(i).getString("address");
 							
 							
-							// Count is the number of moh rows for this id before this load's
-							// insert. A new patient shows "0"; one already fetched on two earlier
-							// loads shows "2".
+							// Count is the number of moh rows for this id before this load. A new
+							// patient shows "0" (unread) and gets its one Unread row; a patient
+							// fetched on an earlier load shows "1" (read).
 							Cursor cur = db.rawQuery("SELECT * FROM moh where mohId = ?;", new String[] { Patient_id });
 							cur.moveToPosition(0);
 							Log.v(TAG,"Nb Col:"+cur.getCount());
 							
 							String Count = String.valueOf(cur.getCount());
 							
-							ContentValues values = new ContentValues();
-							values.put("mohId", Patient_id);
-							values.put("Status", "Unread");
-							// Every successful entry adds one Unread row on every load, even when
-							// the id already has rows.
-							db.insert("moh", null, values);
+							if (cur.getCount() == 0) {
+								ContentValues values = new ContentValues();
+								values.put("mohId", Patient_id);
+								values.put("Status", "Unread");
+								db.insert("moh", null, values);
+							}
 							
 							items.add(new Patient(Count, Patient_id, patient_name,age, GND, address, hospital_name));
 						}

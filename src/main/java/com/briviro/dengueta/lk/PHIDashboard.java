@@ -141,8 +141,8 @@ public class PHIDashboard extends Activity {
 		protected void onResume() {
 			super.onResume();
 			
-			// Runs on every resume, so returning here reloads the list and inserts another UnTick
-			// row per patient.
+			// Runs on every resume, so returning here reloads the list; only new patients get a
+			// row.
 			isInternetPresent = cd.isConnectingToInternet();
 			if (isInternetPresent) {
 				new Async(this).execute();
@@ -295,13 +295,17 @@ public class PHIDashboard extends Activity {
 								address= jarr.getJSONObject(i).getString("address");
 								place = jarr.getJSONObject(i).getString("place");
 								
-								// Inserted before the query below, so Count includes this row. A
-								// first-time patient shows "1"; one still UnTick after three loads
-								// shows "3".
-								ContentValues values = new ContentValues();
-								values.put("phiId", Patient_id);
-								values.put("Status", "UnTick");
-								db.insert("phi", null, values);
+								// A patient's one UnTick row is inserted on its first load, before the
+								// query below, so Count is "1" until PublicUser sets it to Tick, "0"
+								// after.
+								Cursor known = db.rawQuery("SELECT * FROM phi where phiId = ?;", new String[] { Patient_id });
+								if (known.getCount() == 0) {
+									ContentValues values = new ContentValues();
+									values.put("phiId", Patient_id);
+									values.put("Status", "UnTick");
+									db.insert("phi", null, values);
+								}
+								known.close();
 								
 								Cursor cur = db.rawQuery("SELECT * FROM phi where Status = 'UnTick' and  phiId = ?;", new String[] { Patient_id });
 								cur.moveToPosition(0);
