@@ -14,10 +14,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -85,11 +83,7 @@ public class DashboardTest {
 		assertEquals("Kirulapone North",
 				((EditText) verify.findViewById(R.id.public_area)).getText().toString());
 
-		verify.findViewById(R.id.report_camera1).performClick();
-		Intent camera = shadowOf(verify).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		shadowOf(verify).receiveResult(camera, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+		ReportTest.takePhoto(verify);
 		assertEquals(View.VISIBLE, verify.findViewById(R.id.camera).getVisibility());
 		click(verify, R.id.sendreport_btn);
 		waitUntil(verify::isFinishing);
