@@ -140,6 +140,24 @@ public class ReportTest {
 		choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
 		assertEquals("Downloading...", ShadowToast.getTextOfLatestToast());
 		assertTrue(downloaded("0").contains(patient));
+
+		request("verifyPatient", "verifyPatient", "phi_Id", patientId(patient), "latdi", "6.9",
+				"landi", "79.9");
+		shadowOf(map).clickMenuItem(R.id.action_download);
+		choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+		assertTrue(downloaded("1").contains(patient));
+	}
+
+	private static String patientId(String name) throws Exception {
+		JSONArray patients = new JSONObject(request("view_patient", "all_list"))
+				.getJSONArray("AllPatientresult");
+		for (int i = 0; i < patients.length(); i++) {
+			if (patients.getJSONObject(i).getString("patient_name").equals(name)) {
+				return patients.getJSONObject(i).getString("Patient_id");
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -198,9 +216,10 @@ public class ReportTest {
 		Application app = RuntimeEnvironment.getApplication();
 		File file = new File(Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DOWNLOADS), "Dengue_Report_" + report + ".csv");
-		waitUntil(() -> shadowOf(app).getBroadcastIntents().stream()
+		waitUntil(() -> file.exists()
+				&& "".equals(PreferenceConnector.readString(app, "tempURL", null)));
+		assertTrue(shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(i -> BroadcastService.BROADCAST_ACTION.equals(i.getAction())));
-		assertEquals("", PreferenceConnector.readString(app, "tempURL", null));
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 }
