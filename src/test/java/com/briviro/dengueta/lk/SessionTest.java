@@ -80,6 +80,7 @@ public class SessionTest {
 			while (shadowOf(app).getNextStartedService() != null) {
 				// the services the screens started when they opened
 			}
+			long registered = displayReceivers(app);
 			for (int i = 0; i < 2; i++) {
 				app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 				waitUntil(() -> true);
@@ -87,7 +88,13 @@ public class SessionTest {
 			assertEquals(BroadcastService.class.getName(),
 					shadowOf(app).getNextStartedService().getComponent().getClassName());
 			assertNull(screen.getClass().getSimpleName(), shadowOf(app).getNextStartedService());
+			assertEquals(registered + 1, displayReceivers(app));
 		}
+	}
+
+	private static long displayReceivers(Application app) {
+		return shadowOf(app).getRegisteredReceivers().stream()
+				.filter(r -> r.getIntentFilter().hasAction(BroadcastService.BROADCAST_ACTION)).count();
 	}
 
 	@Test
