@@ -97,6 +97,12 @@ public class AddHospital extends Activity {
 									.fromHtml("<font color='white'>Please Enter the Type </font>"));
 					error = true;
 				}
+				// empty when the GN division list did not load
+				if (userArea.getSelectedItem() == null) {
+					Toast.makeText(getApplicationContext(),
+							"Please Select the Area", Toast.LENGTH_SHORT).show();
+					error = true;
+				}
 				if (!error) {
 					cd = new ConnectionDetector(getApplicationContext());
 					isInternetPresent = cd.isConnectingToInternet();
@@ -163,12 +169,22 @@ public class AddHospital extends Activity {
 		protected void onPostExecute(Boolean success) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+				// No response when the request failed
+				if (jsonObj == null) {
+					Toast.makeText(getApplicationContext(), "Server not reachable",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				try {
 					JSONObject jObj = new JSONObject(jsonObj);
 					String result = jObj.getString("Patientresult");
 					JSONArray jarr = new JSONArray(result);
 					for (int i = 0; i < jarr.length(); i++) {
-						jarr.getJSONObject(i).getString("result");
+						if (!jarr.getJSONObject(i).getString("result").equals("success")) {
+							Toast.makeText(getApplicationContext(),
+									"Patient not Added", Toast.LENGTH_SHORT).show();
+							continue;
+						}
 						Toast.makeText(getApplicationContext(),
 								"Patient Added Successfully", Toast.LENGTH_SHORT)
 								.show();
@@ -180,6 +196,8 @@ public class AddHospital extends Activity {
 
 					}
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), "Invalid response from Server",
+							Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -187,7 +205,7 @@ public class AddHospital extends Activity {
 
 		@Override
 		protected Boolean doInBackground(String... args) {
-			String url = "http://webservice.example/dengue/web_services.php?";
+			String url = "https://webservice.example/dengue/web_services.php?";
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("add_patient",
 					"add_patient"));
@@ -235,6 +253,12 @@ public class AddHospital extends Activity {
 		protected void onPostExecute(Boolean success) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+				// No response when the request failed
+				if (jsonObj == null) {
+					Toast.makeText(getApplicationContext(), "Server not reachable",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				try {
 					JSONObject jObj = new JSONObject(jsonObj);
 					String result = jObj.getString("getGndList");
@@ -247,6 +271,8 @@ public class AddHospital extends Activity {
 					MyArrayAdapter ma = new MyArrayAdapter(AddHospital.this);
 					userArea.setAdapter(ma);
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), "Invalid response from Server",
+							Toast.LENGTH_SHORT).show();
 				}
 
 			}

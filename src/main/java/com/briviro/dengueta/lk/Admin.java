@@ -143,6 +143,12 @@ public class Admin extends Activity {
 		protected void onPostExecute(Boolean success) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+				// No response when the request failed
+				if (jsonObj == null) {
+					Toast.makeText(getApplicationContext(), "Server not reachable",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				try {
 					JSONObject jObj = new JSONObject(jsonObj);
@@ -227,6 +233,8 @@ public class Admin extends Activity {
 						}
 					}
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), "Invalid response from Server",
+							Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -234,7 +242,7 @@ public class Admin extends Activity {
 
 		@Override
 		protected Boolean doInBackground(String... args) {
-			String url = "http://webservice.example/dengue/web_services.php?";
+			String url = "https://webservice.example/dengue/web_services.php?";
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("user_login","user_login"));
 			nameValuePairs

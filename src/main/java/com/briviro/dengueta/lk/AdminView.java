@@ -157,6 +157,8 @@ public class AdminView extends Activity {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 				if (jsonObj == null) {
+					Toast.makeText(getApplicationContext(), "Server not reachable",
+							Toast.LENGTH_SHORT).show();
 					return;
 				}
 				try {
@@ -171,6 +173,8 @@ public class AdminView extends Activity {
 					}
 					listView.setAdapter(new AdminAdapter(AdminView.this, items));
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), "Invalid response from Server",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -80,7 +80,7 @@ public class BroadcastService extends Service implements
 			nameValuePairs.add(new BasicNameValuePair("area", args[1] == null ? "" : args[1]));
 			try {
 				String report = Webservice.makeHttpConnection(
-						"http://api.example/dengue/web_services.php?", nameValuePairs);
+						"https://api.example/dengue/web_services.php?", nameValuePairs);
 				File folder = Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 				folder.mkdirs();

@@ -175,12 +175,19 @@ public class CreateUser extends Activity {
 					error = true;
 				} else {
 					String Email_value = email.getText().toString().trim();
-					String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+					String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
 					if (!Email_value.matches(emailPattern)) {
 						email.setError(Html.fromHtml("<font color='white'>Invalid email address </font>"));
 						error = true;
 					}
 
+				}
+
+				// *************** Area, for the roles that have one***************//
+				if (areaLayout.getVisibility() == View.VISIBLE
+						&& userArea.getSelectedItemPosition() == 0) {
+					Toast.makeText(getApplicationContext(), "Please Select the Area", Toast.LENGTH_SHORT).show();
+					error = true;
 				}
 
 				// *************** Phone Number***************//
@@ -268,6 +275,12 @@ public class CreateUser extends Activity {
 
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+				// No response when the request failed
+				if (jsonObj == null) {
+					Toast.makeText(getApplicationContext(), "Server not reachable",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				try {
 					JSONObject json = new JSONObject(jsonObj);
 					String result = json.getString("loginresults");
@@ -285,6 +298,8 @@ public class CreateUser extends Activity {
 						userRole.setSelection(0);
 					}
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), "Invalid response from Server",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -314,7 +329,7 @@ public class CreateUser extends Activity {
 					.get(Integer.valueOf(userArea.getSelectedItem().toString()))));
 
 			try {
-				jsonObj = Webservice.makeHttpConnection("http://api.example/dengue/web_services.php?",
+				jsonObj = Webservice.makeHttpConnection("https://api.example/dengue/web_services.php?",
 						nameValuePairs);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -345,6 +360,12 @@ public class CreateUser extends Activity {
 
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+				// No response when the request failed
+				if (jsonObj == null) {
+					Toast.makeText(getApplicationContext(), "Server not reachable",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				try {
 					JSONObject json = new JSONObject(jsonObj);
 					String result = json.getString("getGndList");
@@ -357,6 +378,8 @@ public class CreateUser extends Activity {
 					CustomAdapter cusAdapter = new CustomAdapter(CreateUser.this);
 					userArea.setAdapter(cusAdapter);
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), "Invalid response from Server",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -400,6 +423,12 @@ public class CreateUser extends Activity {
 
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+				// No response when the request failed
+				if (jsonObj == null) {
+					Toast.makeText(getApplicationContext(), "Server not reachable",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				try {
 					JSONObject json = new JSONObject(jsonObj);
 					String result = json.getString("getMohList");
@@ -412,6 +441,8 @@ public class CreateUser extends Activity {
 					CustomAdapter cusAdapter = new CustomAdapter(CreateUser.this);
 					userArea.setAdapter(cusAdapter);
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), "Invalid response from Server",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -455,6 +486,12 @@ public class CreateUser extends Activity {
 
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+				// No response when the request failed
+				if (jsonObj == null) {
+					Toast.makeText(getApplicationContext(), "Server not reachable",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				try {
 					JSONObject json = new JSONObject(jsonObj);
 					String result = json.getString("getPhiList");
@@ -467,6 +504,8 @@ public class CreateUser extends Activity {
 					CustomAdapter cusAdapter = new CustomAdapter(CreateUser.this);
 					userArea.setAdapter(cusAdapter);
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), "Invalid response from Server",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

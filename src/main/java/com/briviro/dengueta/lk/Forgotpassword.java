@@ -99,7 +99,7 @@ public class Forgotpassword extends Activity {
 	public boolean emailValidator(String email) {
 		Pattern pattern;
 		Matcher matcher;
-		final String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+		final String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 		pattern = Pattern.compile(EMAIL_PATTERN);
 		matcher = pattern.matcher(email);
 		return matcher.matches();
@@ -146,6 +146,12 @@ public class Forgotpassword extends Activity {
 
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+				// No response when the request failed
+				if (jsonObj == null) {
+					Toast.makeText(getApplicationContext(), "Server not reachable",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				try {
 					JSONObject json = new JSONObject(jsonObj);
 					String result = json.getString("loginresults").toString();
@@ -158,6 +164,8 @@ public class Forgotpassword extends Activity {
 					overridePendingTransition(R.anim.slide_in_left,
 							R.anim.slide_out_right);
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), "Invalid response from Server",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -255,6 +255,8 @@ public class HeatMap extends BaseActivity {
 				dialog.dismiss();
 				// No response when the request failed
 				if (jsonObj == null) {
+					Toast.makeText(getApplicationContext(), "Server not reachable",
+							Toast.LENGTH_SHORT).show();
 					return;
 				}
 				try { 
@@ -271,7 +273,8 @@ public class HeatMap extends BaseActivity {
 							list.add(new LatLng(lat, lng));
 						}
 					}
-					if(Result.equals("Success")){
+					// the heat map needs at least one position
+					if(!list.isEmpty()){
 
 					    getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(7.610830,80.771754), (float) 07));
 						// Create a heat map tile provider, passing it the collected locations.
@@ -285,6 +288,8 @@ public class HeatMap extends BaseActivity {
 						}
 					}
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), "Invalid response from Server",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -295,7 +300,7 @@ public class HeatMap extends BaseActivity {
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("get_Mapdata", "get_Mapdata"));
 			try {
-				jsonObj = Webservice.makeHttpConnection("http://dengue-service.example/dengue/web_services.php?",nameValuePairs);
+				jsonObj = Webservice.makeHttpConnection("https://dengue-service.example/dengue/web_services.php?",nameValuePairs);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

@@ -130,6 +130,8 @@ public class Hospital extends Activity {
 				dialog.dismiss();
 				// No response when the request failed
 				if (jsonObj == null) {
+					Toast.makeText(getApplicationContext(), "Server not reachable",
+							Toast.LENGTH_SHORT).show();
 					return;
 				}
 				try {
@@ -172,6 +174,8 @@ public class Hospital extends Activity {
 					listView.setAdapter(adapter);
 				
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), "Invalid response from Server",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -185,7 +189,7 @@ public class Hospital extends Activity {
 
 			try {
 				jsonObj = Webservice.makeHttpConnection(
-						"http://dengue-service.example/dengue/web_services.php?", nameValuePairs);
+						"https://dengue-service.example/dengue/web_services.php?", nameValuePairs);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

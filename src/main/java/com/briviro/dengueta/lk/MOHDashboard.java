@@ -335,6 +335,12 @@ public class MOHDashboard extends Activity {
 			// setCancelable(false) stops the user from closing it early.
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+				// No response when the request failed
+				if (jsonObj == null) {
+					Toast.makeText(getApplicationContext(), "Server not reachable",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				// A JSONException leaves the current list and badge as they were, but moh rows
 				// inserted before it stay.
 				try {
@@ -382,6 +388,7 @@ public class MOHDashboard extends Activity {
 								values.put("Status", "Unread");
 								db.insert("moh", null, values);
 							}
+							cur.close();
 							
 							items.add(new Patient(Count, Patient_id, patient_name,age, GND, address, hospital_name));
 						}
@@ -396,6 +403,8 @@ public class MOHDashboard extends Activity {
 
 				} catch (JSONException e) {
 
+					Toast.makeText(getApplicationContext(), "Invalid response from Server",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -519,6 +528,12 @@ public class MOHDashboard extends Activity {
 				isConnected = false;
 				return false;
 			}
+			// No network is connected: stop the service, so that reconnecting starts it again
+			if (isConnected) {
+				stopService(intent);
+				Log.v(LOG_TAG, "You are not connected to Internet!");
+				isConnected = false;
+			}
 			return false;
 		}
 
@@ -529,6 +544,12 @@ public class MOHDashboard extends Activity {
 		super.onPause();
 		unregisterReceiver(broadcastReceiver);
 		stopService(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	private static final String LOG_TAG = "CheckNetworkStatus";

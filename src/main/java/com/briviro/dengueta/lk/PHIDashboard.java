@@ -266,6 +266,12 @@ public class PHIDashboard extends Activity {
 				// cancelable, so the user cannot close it first.
 				if (dialog.isShowing()) {
 					dialog.dismiss();
+					// No response when the request failed
+					if (jsonObj == null) {
+						Toast.makeText(getApplicationContext(), "Server not reachable",
+								Toast.LENGTH_SHORT).show();
+						return;
+					}
 					try {
 						
 						JSONObject jobj = new JSONObject(jsonObj);
@@ -312,6 +318,7 @@ public class PHIDashboard extends Activity {
 								Log.v(TAG,"Nb Col:"+cur.getCount());
 								
 								String Count = String.valueOf(cur.getCount());
+								cur.close();
 								
 								items.add(new Patient(Count, Patient_id, patient_name,age, GND, address, hospital_name));
 								
@@ -323,6 +330,8 @@ public class PHIDashboard extends Activity {
 
 					} catch (JSONException e) {
 
+						Toast.makeText(getApplicationContext(), "Invalid response from Server",
+								Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -89,7 +89,7 @@ public class PublicRegister extends Activity {
 					error = true;
 				}else{
 					String Email_value = email.getText().toString().trim();
-					String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+					String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
 					if (!(Email_value.matches(emailPattern))) {
 						email.setError(Html
 								.fromHtml("<font color='white'>Invalid email address </font>"));
@@ -149,6 +149,12 @@ public class PublicRegister extends Activity {
 
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+				// No response when the request failed
+				if (jsonObj == null) {
+					Toast.makeText(getApplicationContext(), "Server not reachable",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				try {
 					JSONObject jsonObject = new JSONObject(jsonObj);
 					String res = jsonObject.getString("loginresults");
@@ -156,6 +162,11 @@ public class PublicRegister extends Activity {
 					for (int c = 0; c < jarr.length(); c++) {
 						JSONObject jstorevalue = jarr.getJSONObject(c);
 						String result_login = jstorevalue.getString("result");
+						// The service answers whether the user was created, or why not
+						if (!result_login.matches("(?i).*\\bsuccess.*")) {
+							Toast.makeText(getApplicationContext(), result_login, Toast.LENGTH_SHORT).show();
+							continue;
+						}
 						Toast.makeText(getApplicationContext(), "Registered Successfully", Toast.LENGTH_SHORT).show();
 						name.setText("");
 						password.setText("");
@@ -172,6 +183,8 @@ public class PublicRegister extends Activity {
 
 					}
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), "Invalid response from Server",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -192,7 +205,7 @@ public class PublicRegister extends Activity {
 
 				jsonObj = Webservice
 						.makeHttpConnection(
-								"http://reports.example/dengue/web_services.php?",
+								"https://reports.example/dengue/web_services.php?",
 								nameValuePairs);
 
 			} catch (Exception e1) {

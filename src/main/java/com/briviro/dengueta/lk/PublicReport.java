@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
+import java.util.UUID;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -131,6 +132,12 @@ public class PublicReport extends Activity {
 				if(bitmapStatus==false) {		
 					Toast.makeText(getApplicationContext(), "Take a Photo and send Report", Toast.LENGTH_SHORT).show();
 					error = true;	
+				}
+
+				// empty when the area list did not load
+				if (userArea.getSelectedItem() == null) {
+					Toast.makeText(getApplicationContext(), "Please Select the Area", Toast.LENGTH_SHORT).show();
+					error = true;
 				}
 				
 				if (error == false) {
@@ -221,10 +228,10 @@ public class PublicReport extends Activity {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-			String timeStamp = new SimpleDateFormat("HH:mm:ss")
+			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
 					.format(Calendar.getInstance().getTime());
 
-			String fileName = "Image_" + timeStamp + ".jpg";
+			String fileName = "Image_" + timeStamp + "_" + UUID.randomUUID() + ".jpg";
 
 			file = new File(Environment.getExternalStorageDirectory()
 					+ File.separator + fileName);
@@ -232,10 +239,18 @@ public class PublicReport extends Activity {
 			try {
 				file.createNewFile();
 				FileOutputStream fo = new FileOutputStream(file);
-				fo.write(bytes.toByteArray());
-				fo.close();
+				try {
+					fo.write(bytes.toByteArray());
+				} finally {
+					fo.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// not saved: no photo to send, take it again
+				bitmapStatus = false;
+				report_camera.setVisibility(View.GONE);
+				report_camera1.setVisibility(View.VISIBLE);
+				Toast.makeText(getApplicationContext(), "Photo not saved", Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -262,7 +277,7 @@ public class PublicReport extends Activity {
 		return resizedBitmap;
 	}
 
-	private void uploadFile(File tempImage) {
+	private boolean uploadFile(File tempImage) {
 		FTPClient client = new FTPClient();
 
 		try {
@@ -274,6 +289,8 @@ public class PublicReport extends Activity {
 			client.changeDirectory("public_html/dengue/upload/public/");
 
 			client.upload(tempImage, new MyTransferListener());
+			client.disconnect(true);
+			return true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -285,6 +302,7 @@ public class PublicReport extends Activity {
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
+			return false;
 
 		}
 	}
@@ -441,6 +459,12 @@ public class PublicReport extends Activity {
 			protected void onPostExecute(Boolean result) {
 				if (dialog.isShowing()) {
 					dialog.dismiss();
+					// No response when the request failed, or the photo did not upload
+					if (jsonObj == null) {
+						Toast.makeText(getApplicationContext(), "Server not reachable",
+								Toast.LENGTH_SHORT).show();
+						return;
+					}
 					try {
 						JSONObject jsonObject = new JSONObject(jsonObj);
 						String res = jsonObject.getString("uploadresult");
@@ -468,6 +492,8 @@ public class PublicReport extends Activity {
 							}
 						}
 					} catch (JSONException e) {
+						Toast.makeText(getApplicationContext(), "Invalid response from Server",
+								Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -477,7 +503,9 @@ public class PublicReport extends Activity {
 				
 				if(bitmapStatus)
 				{	
-					uploadFile(file);
+					if (!uploadFile(file)) {
+						return null;
+					}
 					filename = file.getName().toString();
 				}
 
@@ -530,6 +558,12 @@ public class PublicReport extends Activity {
 
 				if (dialog.isShowing()) {
 					dialog.dismiss();
+					// No response when the request failed
+					if (jsonObj == null) {
+						Toast.makeText(getApplicationContext(), "Server not reachable",
+								Toast.LENGTH_SHORT).show();
+						return;
+					}
 					try {
 						JSONObject jsonObject = new JSONObject(jsonObj);
 						String res = jsonObject.getString("getGndList");
@@ -546,6 +580,8 @@ public class PublicReport extends Activity {
 						userArea.setAdapter(ma);
 
 					} catch (JSONException e) {
+						Toast.makeText(getApplicationContext(), "Invalid response from Server",
+								Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

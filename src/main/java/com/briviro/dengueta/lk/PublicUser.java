@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
+import java.util.UUID;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -220,17 +221,25 @@ public class PublicUser extends Activity {
 			// CONVERT BITMAP TO BYTESTREAM
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-			String timeStamp = new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime());
-			String fileName = "Image_" + timeStamp + ".jpg";
+			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime());
+			String fileName = "Image_" + timeStamp + "_" + UUID.randomUUID() + ".jpg";
 			 file = new File(Environment.getExternalStorageDirectory() + File.separator + fileName);
 			bitmapStatus = true;
 			try {
 				file.createNewFile();
 				FileOutputStream fo = new FileOutputStream(file);
-				fo.write(bytes.toByteArray());
-				fo.close();
+				try {
+					fo.write(bytes.toByteArray());
+				} finally {
+					fo.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// not saved: no photo to send, take it again
+				bitmapStatus = false;
+				report_camera.setVisibility(View.GONE);
+				report_camera1.setVisibility(View.VISIBLE);
+				Toast.makeText(getApplicationContext(), "Photo not saved", Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -329,6 +338,12 @@ public class PublicUser extends Activity {
 
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+				// No response when the request failed, or the photo did not upload
+				if (jsonObj == null) {
+					Toast.makeText(getApplicationContext(), "Server not reachable",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				try {
 					
@@ -349,6 +364,8 @@ public class PublicUser extends Activity {
 
 				} catch (JSONException e) {
 
+					Toast.makeText(getApplicationContext(), "Invalid response from Server",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -357,7 +374,9 @@ public class PublicUser extends Activity {
 		protected Boolean doInBackground(String... args) {
 
 			if (bitmapStatus) {
-				uploadFile(file);
+				if (!uploadFile(file)) {
+					return null;
+				}
 				filename = file.getName();
 			}
 
@@ -377,7 +396,7 @@ public class PublicUser extends Activity {
 
 			try {
 
-				jsonObj = Webservice.makeHttpConnection("http://dengue-host.example/dengue/web_services.php?", nameValuePairs);
+				jsonObj = Webservice.makeHttpConnection("https://dengue-host.example/dengue/web_services.php?", nameValuePairs);
 				
 
 			} catch (Exception e1) {
@@ -396,7 +415,7 @@ public class PublicUser extends Activity {
 		finish();
 	}
 
-	private void uploadFile(File file) {
+	private boolean uploadFile(File file) {
 		FTPClient client = new FTPClient();
 
 		try {
@@ -406,6 +425,8 @@ public class PublicUser extends Activity {
 			client.changeDirectory("public_html/dengue/upload/patient/");
 
 			client.upload(file, new MyTransferListener());
+			client.disconnect(true);
+			return true;
 		}
 
 		catch (Exception e) {
@@ -418,6 +439,7 @@ public class PublicUser extends Activity {
 				e2.printStackTrace();
 
 			}
+			return false;
 		}
 	}
 

@@ -189,6 +189,12 @@ public class ViewReport extends Activity {
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	private class Async extends AsyncTask<String, Void, Boolean> {
 		private Context context;
 		private ProgressDialog dialog;
@@ -208,6 +214,12 @@ public class ViewReport extends Activity {
 		protected void onPostExecute(final Boolean success) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+				// No response when the request failed
+				if (jsonObj == null) {
+					Toast.makeText(getApplicationContext(), "Server not reachable",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				try {
 					JSONObject obj = new JSONObject(jsonObj);
 					String result = obj.getString("getMohList");
@@ -234,6 +246,8 @@ public class ViewReport extends Activity {
 							items);
 					listView.setAdapter(adapter);
 				} catch (JSONException e) {
+					Toast.makeText(getApplicationContext(), "Invalid response from Server",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -291,6 +305,12 @@ public class ViewReport extends Activity {
 				}
 			} else {
 				unregisterReceiver(broadcastReceiver);
+				stopService(intent);
+				Log.v(LOG_TAG, "You are not connected to Internet!");
+				isConnected = false;
+			}
+			// No network is connected: stop the service, so that reconnecting starts it again
+			if (isConnected) {
 				stopService(intent);
 				Log.v(LOG_TAG, "You are not connected to Internet!");
 				isConnected = false;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -50,8 +51,10 @@ public class AccountTest {
 		Admin admin = open(Admin.class);
 		type(admin, R.id.username, "admin");
 		type(admin, R.id.password, "wrong");
-		click(admin, R.id.login_btn);
-		waitForToast("Incorrect Username & password");
+		overHttps(() -> {
+			click(admin, R.id.login_btn);
+			waitForToast("Incorrect Username & password");
+		});
 		assertNull(shadowOf(admin).getNextStartedActivity());
 	}
 
@@ -109,11 +112,17 @@ public class AccountTest {
 		admin.findViewById(R.id.clickhere).performClick();
 		PublicRegister register = (PublicRegister) follow(shadowOf(admin).getNextStartedActivity());
 		String name = unique("citizen");
+		fillRegistration(register, name, "pw12345", "pw12345", "Citizen@health.gov.lk");
+		overHttps(() -> {
+			click(register, R.id.create_btn);
+			Intent back = waitForStart(register);
+			assertEquals(Admin.class.getName(), back.getComponent().getClassName());
+		});
+		assertEquals("Registered Successfully", ShadowToast.getTextOfLatestToast());
 		fillRegistration(register, name, "pw12345", "pw12345", "citizen@mail.example");
 		click(register, R.id.create_btn);
-		Intent back = waitForStart(register);
-		assertEquals(Admin.class.getName(), back.getComponent().getClassName());
-		assertEquals("Registered Successfully", ShadowToast.getTextOfLatestToast());
+		waitForToast("User name already taken");
+		assertNull(shadowOf(register).getNextStartedActivity());
 
 		assertEquals(PublicReport.class, login(name, "pw12345").getClass());
 	}
@@ -133,6 +142,27 @@ public class AccountTest {
 		click(register, R.id.create_btn);
 		assertNotNull(((EditText) register.findViewById(R.id.email)).getError());
 		assertNull(shadowOf(register).getNextStartedActivity());
+	}
+
+	@Test
+	public void accountScreensTellWhenTheServiceIsOutOfReach() throws Exception {
+		Admin admin = open(Admin.class);
+		type(admin, R.id.username, "admin");
+		type(admin, R.id.password, "admin123");
+		Forgotpassword forgot = open(Forgotpassword.class);
+		type(forgot, R.id.userEmail, "admin@dengue.example");
+		PublicRegister register = open(PublicRegister.class);
+		fillRegistration(register, unique("citizen"), "pw12345", "pw12345", "c@mail.example");
+		Activity[] screens = { admin, forgot, register };
+		int[] buttons = { R.id.login_btn, R.id.sendbtn, R.id.create_btn };
+		offline(() -> {
+			for (int i = 0; i < screens.length; i++) {
+				ShadowToast.reset();
+				click(screens[i], buttons[i]);
+				waitForToast("Server not reachable");
+				assertNull(shadowOf(screens[i]).getNextStartedActivity());
+			}
+		});
 	}
 
 	private static void fillRegistration(PublicRegister register, String name, String password,

@@ -47,9 +47,11 @@ public class AdminUsersTest {
 		chooseRole(create, 2);
 		assertEquals("Maharagama MOH", chooseArea(create, "Maharagama MOH"));
 		String name = unique("moh");
-		fill(create, name, "pw12345", "pw12345", "moh@mail.example");
-		click(create, R.id.create_btn);
-		waitForToast("User created successfully");
+		fill(create, name, "pw12345", "pw12345", "moh@Health.gov.lk");
+		overHttps(() -> {
+			click(create, R.id.create_btn);
+			waitForToast("User created successfully");
+		});
 		assertEquals("", ((EditText) create.findViewById(R.id.name)).getText().toString());
 
 		assertEquals(MOHDashboard.class, login(name, "pw12345").getClass());
@@ -57,6 +59,9 @@ public class AdminUsersTest {
 
 		fill(create, name, "pw12345", "pw12345", "moh@mail.example");
 		chooseRole(create, 2);
+		click(create, R.id.create_btn);
+		assertEquals("Please Select the Area", ShadowToast.getTextOfLatestToast());
+		chooseArea(create, "Maharagama MOH");
 		click(create, R.id.create_btn);
 		waitForToast("User name already taken");
 	}
@@ -86,6 +91,20 @@ public class AdminUsersTest {
 		assertNotNull(((EditText) create.findViewById(R.id.name)).getError());
 		assertNotNull(((EditText) create.findViewById(R.id.email)).getError());
 		assertNull(shadowOf(create).getNextStartedActivity());
+	}
+
+	@Test
+	public void createUserTellsWhenTheServiceIsOutOfReach() throws Exception {
+		CreateUser create = open(CreateUser.class);
+		offline(() -> {
+			chooseRole(create, 2);
+			waitForToast("Server not reachable");
+			ShadowToast.reset();
+			chooseRole(create, 1);
+			fill(create, unique("authority"), "pw12345", "pw12345", "a@mail.example");
+			click(create, R.id.create_btn);
+			waitForToast("Server not reachable");
+		});
 	}
 
 	private static void chooseRole(CreateUser create, int position) {

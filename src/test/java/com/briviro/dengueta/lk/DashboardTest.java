@@ -4,6 +4,7 @@ import static com.briviro.dengueta.lk.AdminUsersTest.row;
 import static com.briviro.dengueta.lk.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +85,9 @@ public class DashboardTest {
 				((EditText) verify.findViewById(R.id.public_area)).getText().toString());
 
 		ReportTest.takePhoto(verify);
+		File retaken = verify.file;
+		ReportTest.takePhoto(verify);
+		assertNotEquals(retaken.getName(), verify.file.getName());
 		assertEquals(View.VISIBLE, verify.findViewById(R.id.camera).getVisibility());
 		click(verify, R.id.sendreport_btn);
 		waitUntil(verify::isFinishing);
@@ -115,6 +119,21 @@ public class DashboardTest {
 		assertNotNull(((EditText) verify.findViewById(R.id.public_age)).getError());
 		assertNotNull(((EditText) verify.findViewById(R.id.public_address)).getError());
 		assertNull(ShadowToast.getLatestToast());
+		assertTrue(!verify.isFinishing());
+
+		type(verify, R.id.public_name, "Chaminda");
+		type(verify, R.id.public_age, "34");
+		type(verify, R.id.public_address, "8 Station Road");
+		offline(() -> {
+			click(verify, R.id.sendreport_btn);
+			waitForToast("Server not reachable");
+		});
+		ShadowToast.reset();
+		ReportTest.takePhoto(verify);
+		connections(uri -> uri.getPort() == 21, () -> {
+			click(verify, R.id.sendreport_btn);
+			waitForToast("Server not reachable");
+		});
 		assertTrue(!verify.isFinishing());
 	}
 

@@ -29,9 +29,11 @@ public class HospitalTest {
 		addPatient("General Hospital", patient, "Narahenpita");
 		String hospital = unique("hospital");
 		createUser(hospital, "Hospital", "Narahenpita");
-		ListView list = (ListView) login(hospital, "secret1").findViewById(R.id.listview);
-		waitUntil(() -> list.getAdapter() != null);
-		assertEquals("Age - 30", text(row(list, patient + " at Narahenpita"), R.id.patientHospital));
+		overHttps(() -> {
+			ListView list = (ListView) login(hospital, "secret1").findViewById(R.id.listview);
+			waitUntil(() -> list.getAdapter() != null);
+			assertEquals("Age - 30", text(row(list, patient + " at Narahenpita"), R.id.patientHospital));
+		});
 	}
 
 	@Test
@@ -56,6 +58,31 @@ public class HospitalTest {
 		ListView list = (ListView) follow(back).findViewById(R.id.listview);
 		waitUntil(() -> list.getAdapter() != null);
 		assertEquals(hospital, text(row(list, patient + " at Kirulapone South"), R.id.patientAge));
+	}
+
+	@Test
+	public void addPatientTellsWhenTheServiceIsOutOfReach() throws Exception {
+		offline(() -> {
+			AddHospital add = fill(open(AddHospital.class));
+			waitForToast("Server not reachable");
+			click(add, R.id.patient_add);
+			assertEquals("Please Select the Area", ShadowToast.getTextOfLatestToast());
+		});
+		AddHospital add = fill(open(AddHospital.class));
+		waitUntil(() -> ((Spinner) add.findViewById(R.id.userArea)).getAdapter() != null);
+		offline(() -> {
+			click(add, R.id.patient_add);
+			waitForToast("Server not reachable");
+		});
+		assertNull(shadowOf(add).getNextStartedActivity());
+	}
+
+	private static AddHospital fill(AddHospital add) {
+		type(add, R.id.patient_name, "Sunil");
+		type(add, R.id.patient_age, "52");
+		type(add, R.id.patient_address, "3 Canal Road");
+		type(add, R.id.patient_Type, "Home");
+		return add;
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11 to 14: public reports, viewing them, the heat map, and report downloads. */
@@ -82,6 +83,39 @@ public class ReportTest {
 		assertEquals("Take a Photo and send Report", ShadowToast.getTextOfLatestToast());
 		assertNotNull(((EditText) report.findViewById(R.id.report_name)).getError());
 		assertNotNull(((EditText) report.findViewById(R.id.report_date)).getError());
+	}
+
+	@Test
+	public void reportIsNotSentWithoutItsPhotoOrTheService() throws Exception {
+		offline(() -> {
+			PublicReport report = open(PublicReport.class);
+			waitForToast("Server not reachable");
+			type(report, R.id.report_name, "Lal");
+			takePhoto(report);
+			click(report, R.id.sendreport_btn);
+			assertEquals("Please Select the Area", ShadowToast.getTextOfLatestToast());
+		});
+		PublicReport report = open(PublicReport.class);
+		waitUntil(() -> ((Spinner) report.findViewById(R.id.userArea)).getAdapter() != null);
+		type(report, R.id.report_name, "Lal");
+		String comment = unique("Flooded drain ");
+		type(report, R.id.report_comment, comment);
+		takePhoto(report);
+		connections(uri -> uri.getPort() == 21, () -> {
+			click(report, R.id.sendreport_btn);
+			waitForToast("Server not reachable");
+		});
+		assertFalse(request("getPublicIssue", "getPublicIssue").contains(comment));
+		ShadowToast.reset();
+		offline(() -> {
+			click(report, R.id.sendreport_btn);
+			waitForToast("Server not reachable");
+		});
+
+		ShadowEnvironment.setExternalStorageDirectory(report.file.toPath().resolveSibling("gone"));
+		takePhoto(report);
+		click(report, R.id.sendreport_btn);
+		assertEquals("Take a Photo and send Report", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.briviro.dengueta.lk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,20 @@ import android.widget.EditText;
 
 import com.briviro.dengueta.lk.util.Webservice;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.NoRouteToHostException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -87,6 +99,53 @@ final class Screens {
 		type(admin, R.id.password, password);
 		click(admin, R.id.login_btn);
 		return follow(waitForStart(admin));
+	}
+
+	/** A test's steps. */
+	interface Steps {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs the steps while the app's connections that fail() picks fail as if their host were out
+	 * of reach; returns the addresses of every connection opened meanwhile.
+	 */
+	static List<URI> connections(Predicate<URI> fail, Steps steps) throws Exception {
+		final ProxySelector normal = ProxySelector.getDefault();
+		final List<URI> seen = new CopyOnWriteArrayList<URI>();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				seen.add(uri);
+				if (fail.test(uri)) {
+					throw new UncheckedIOException(new NoRouteToHostException(uri.toString()));
+				}
+				return normal.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				normal.connectFailed(uri, address, e);
+			}
+		});
+		try {
+			steps.run();
+		} finally {
+			ProxySelector.setDefault(normal);
+		}
+		return seen;
+	}
+
+	/** Runs the steps with the web service out of reach. */
+	static void offline(Steps steps) throws Exception {
+		connections(uri -> uri.getScheme().startsWith("http"), steps);
+	}
+
+	/** Fails unless every web request of the steps went over HTTPS. */
+	static void overHttps(Steps steps) throws Exception {
+		assertEquals("[https]", connections(uri -> false, steps).stream().map(URI::getScheme)
+				.filter(scheme -> scheme.startsWith("http")).distinct().collect(Collectors.toList())
+				.toString());
 	}
 
 	/** Sends a request straight to the stand-in, to set up data that a test starts from. */

@@ -18,10 +18,13 @@ import android.util.Log;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15 to 17: logout, crash recovery, network changes; and every screen opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +79,8 @@ public class SessionTest {
 	public void connectingStartsTheDownloadServiceOnce() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		for (Class<? extends Activity> type : new Class[] { MOHDashboard.class, ViewReport.class }) {
-			Activity screen = open(type);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+			Activity screen = controller.get();
 			while (shadowOf(app).getNextStartedService() != null) {
 				// the services the screens started when they opened
 			}
@@ -89,7 +93,22 @@ public class SessionTest {
 					shadowOf(app).getNextStartedService().getComponent().getClassName());
 			assertNull(screen.getClass().getSimpleName(), shadowOf(app).getNextStartedService());
 			assertEquals(registered + 1, displayReceivers(app));
+			controller.pause().stop().destroy();
+			assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+					.noneMatch(r -> r.getBroadcastReceiver().getClass().getEnclosingClass() == type));
 		}
+	}
+
+	@Test
+	public void listsTellWhenTheServiceIsOutOfReach() throws Exception {
+		offline(() -> {
+			for (Class<? extends Activity> type : new Class[] { MOHDashboard.class,
+					PHIDashboard.class, ViewReport.class }) {
+				ShadowToast.reset();
+				open(type);
+				waitForToast("Server not reachable");
+			}
+		});
 	}
 
 	private static long displayReceivers(Application app) {
