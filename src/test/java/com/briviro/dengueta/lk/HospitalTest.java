@@ -70,6 +70,7 @@ public class HospitalTest {
 		});
 		AddHospital add = fill(open(AddHospital.class));
 		waitUntil(() -> ((Spinner) add.findViewById(R.id.userArea)).getAdapter() != null);
+		ShadowToast.reset();
 		offline(() -> {
 			click(add, R.id.patient_add);
 			waitForToast("Server not reachable");
