@@ -151,6 +151,8 @@ public class PublicUser extends Activity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "Invalid response from Server",
+					Toast.LENGTH_SHORT).show();
 		}
 
 	}
