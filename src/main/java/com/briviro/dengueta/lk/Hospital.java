@@ -156,7 +156,7 @@ public class Hospital extends Activity {
 									.getString("hospital_name");
 							String age = jarr.getJSONObject(i)
 									.getString("age");
-							String gender = jarr.getJSONObject(i)
+							String gnd = jarr.getJSONObject(i)
 									.getString("GND");
 							String address = jarr.getJSONObject(i).getString(
 									"address");
@@ -164,7 +164,7 @@ public class Hospital extends Activity {
 							String placeId = jarr.getJSONObject(i).getString(
 							 "place"); 
 
-						items.add(new Patient(Patient_id,patient_name,age,gender,address,hospital_name));
+						items.add(new Patient(Patient_id,patient_name,age,gnd,address,hospital_name));
 							
 
 						}

@@ -57,8 +57,8 @@ public class MohAdapter extends ArrayAdapter<Patient>{
 		patientAge.setTypeface(custom_font);
 		// 4. Set the text for TextView
 		patientHospital.setText("Age - "+itemsArrayList.get(position).getPatientAge());
-		// Name and sex are joined with " at "; a null sex prints as "null".
-		patientName.setText(itemsArrayList.get(position).getPatientName()+" at "+itemsArrayList.get(position).getPatientSex());
+		// Name and GN division are joined with " at "; a null GN division prints as "null".
+		patientName.setText(itemsArrayList.get(position).getPatientName()+" at "+itemsArrayList.get(position).getPatientGnd());
 		patientAge.setText(itemsArrayList.get(position).getPatientPlace());
 
 

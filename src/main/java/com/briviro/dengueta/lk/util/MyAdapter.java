@@ -55,8 +55,8 @@ public class MyAdapter extends ArrayAdapter<Patient> {
         patientAge.setTypeface(custom_font);
         // 4. Set the text for TextView
         patientHospital.setText("Age - " + itemsArrayList.get(position).getPatientAge());
-        // A null name or sex is printed as the text "null", not left blank.
-        patientName.setText(itemsArrayList.get(position).getPatientName() + " at " + itemsArrayList.get(position).getPatientSex());
+        // A null name or GN division is printed as the text "null", not left blank.
+        patientName.setText(itemsArrayList.get(position).getPatientName() + " at " + itemsArrayList.get(position).getPatientGnd());
         patientAge.setText(itemsArrayList.get(position).getPatientPlace());
 
         // 5. return rowView

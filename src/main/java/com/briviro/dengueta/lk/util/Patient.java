@@ -9,7 +9,7 @@ public class Patient {
 	String PatientId;
 	String PatientName;
 	String PatientAge;
-	String PatientSex;
+	String PatientGnd;
 	String PatientAddress;
 	String PatientPlace;
 	String Status;
@@ -38,12 +38,12 @@ public class Patient {
 		PatientAge = patientAge;
 	}
 
-	public String getPatientSex() {
-		return PatientSex;
+	public String getPatientGnd() {
+		return PatientGnd;
 	}
 
-	public void setPatientSex(String patientSex) {
-		PatientSex = patientSex;
+	public void setPatientGnd(String patientGnd) {
+		PatientGnd = patientGnd;
 	}
 
 	public String getPatientAddress() {
@@ -75,13 +75,13 @@ public class Patient {
 	 * the status as an integer.
 	 */
 	public Patient(String _PatientId, String _PatientName,
-			String _PatientAge, String _PatientSex,
+			String _PatientAge, String _PatientGnd,
 			String _PatientAddress, String _PatientPlace) {
 
 		this.PatientId = _PatientId;
 		this.PatientName = _PatientName;
 		this.PatientAge = _PatientAge;
-		this.PatientSex = _PatientSex;
+		this.PatientGnd = _PatientGnd;
 		this.PatientAddress = _PatientAddress;
 		this.PatientPlace = _PatientPlace;
 
@@ -91,14 +91,14 @@ public class Patient {
 	 * still compiles.
 	 */
 	public Patient(String _Status,String _PatientId, String _PatientName,
-				   String _PatientAge, String _PatientSex,
+				   String _PatientAge, String _PatientGnd,
 				   String _PatientAddress, String _PatientPlace) {
 
 		this.Status = _Status;
 		this.PatientId = _PatientId;
 		this.PatientName = _PatientName;
 		this.PatientAge = _PatientAge;
-		this.PatientSex = _PatientSex;
+		this.PatientGnd = _PatientGnd;
 		this.PatientAddress = _PatientAddress;
 		this.PatientPlace = _PatientPlace;
 

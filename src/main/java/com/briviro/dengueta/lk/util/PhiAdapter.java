@@ -57,7 +57,7 @@ public class PhiAdapter extends ArrayAdapter<Patient>{
 		patientAge.setTypeface(custom_font);
 		// 4. Set the text for TextView
 		patientHospital.setText("Age - "+itemsArrayList.get(position).getPatientAge());
-		patientName.setText(itemsArrayList.get(position).getPatientName()+" at "+itemsArrayList.get(position).getPatientSex());
+		patientName.setText(itemsArrayList.get(position).getPatientName()+" at "+itemsArrayList.get(position).getPatientGnd());
 		patientAge.setText(itemsArrayList.get(position).getPatientPlace());
 		// The id is shown as is, with no label in front of it.
 		phiid.setText(itemsArrayList.get(position).getPatientId());
