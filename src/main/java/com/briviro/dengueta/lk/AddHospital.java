@@ -332,7 +332,7 @@ public class AddHospital extends Activity {
 				holder = (ListContent) row.getTag();
 			}
 			holder.name.setTypeface(custom_font);
-			holder.name.setText(arrList.get(position) + "");
+			holder.name.setText(arrList.get(position));
 			return row;
 		}
 	}

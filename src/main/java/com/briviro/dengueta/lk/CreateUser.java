@@ -574,7 +574,7 @@ public class CreateUser extends Activity {
 				holder = (ListContent) v.getTag();
 			}
 			holder.name.setTypeface(custom_font);
-			holder.name.setText("" + arrList.get(position));
+			holder.name.setText(arrList.get(position));
 			return v;
 		}
 
@@ -622,7 +622,7 @@ public class CreateUser extends Activity {
 				holder = (ListContent) v.getTag();
 			}
 			holder.name.setTypeface(custom_font);
-			holder.name.setText("" + TYPE[position]);
+			holder.name.setText(TYPE[position]);
 			return v;
 		}
 

@@ -154,7 +154,7 @@ public class Forgotpassword extends Activity {
 				}
 				try {
 					JSONObject json = new JSONObject(jsonObj);
-					String result = json.getString("loginresults").toString();
+					String result = json.getString("loginresults");
 					json = new JSONObject(result);
 					result = json.getString("result");
 					Toast.makeText(getApplicationContext(), result,

@@ -83,7 +83,7 @@ public class HeatMap extends BaseActivity {
 	}
 
 	private void AlertListView(){
-		custom_font = (Typeface) Typeface.createFromAsset(getAssets(),"RobotoCondensed-Regular.ttf");
+		custom_font = Typeface.createFromAsset(getAssets(),"RobotoCondensed-Regular.ttf");
 		final Dialog MyDialog = new Dialog(this);
 		MyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		MyDialog.setContentView(R.layout.dialog_list);
@@ -148,7 +148,7 @@ public class HeatMap extends BaseActivity {
 			}
 
 			holder.name.setTypeface(custom_font);
-			holder.name.setText(""+arrList.get(position));
+			holder.name.setText(arrList.get(position));
 		
 			
 			return v;
@@ -276,7 +276,7 @@ public class HeatMap extends BaseActivity {
 					// the heat map needs at least one position
 					if(!list.isEmpty()){
 
-					    getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(7.610830,80.771754), (float) 07));
+					    getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(7.610830,80.771754), 7f));
 						// Create a heat map tile provider, passing it the collected locations.
 						if (mProvider == null) {
 							mProvider = new HeatmapTileProvider.Builder().data(list).build();

@@ -206,12 +206,12 @@ public class Hospital extends Activity {
 
 		bar.setCustomView(R.layout.activity_title);
 
-		custom_font = (Typeface) Typeface.createFromAsset(getAssets(),
+		custom_font = Typeface.createFromAsset(getAssets(),
 				"RobotoCondensed-Bold.ttf");
 		TextView Activity_Name = (TextView) findViewById(R.id.ActionBar_Title);
 		Activity_Name.setText("Patient List");
 		Activity_Name.setTypeface(custom_font);
-		custom_font = (Typeface) Typeface.createFromAsset(getAssets(),
+		custom_font = Typeface.createFromAsset(getAssets(),
 				"RobotoCondensed-Regular.ttf");
 
 	}
@@ -234,7 +234,7 @@ public class Hospital extends Activity {
 	}
 
 	private void Logout() {
-		custom_font = (Typeface) Typeface.createFromAsset(getAssets(),
+		custom_font = Typeface.createFromAsset(getAssets(),
 				"RobotoCondensed-Regular.ttf");
 
 		final Dialog MyDialog = new Dialog(this);

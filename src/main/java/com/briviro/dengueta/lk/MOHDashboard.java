@@ -481,7 +481,7 @@ public class MOHDashboard extends Activity {
 
 			holder.name.setTypeface(custom_font);
 
-			holder.name.setText("" + arrList.get(position));
+			holder.name.setText(arrList.get(position));
 
 			return v;
 		}

@@ -506,7 +506,7 @@ public class PublicReport extends Activity {
 					if (!uploadFile(file)) {
 						return null;
 					}
-					filename = file.getName().toString();
+					filename = file.getName();
 				}
 
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -646,7 +646,7 @@ public class PublicReport extends Activity {
 					}
 
 					holder_sub.name.setTypeface(custom_font);
-					holder_sub.name.setText(arrList.get(position) + "");
+					holder_sub.name.setText(arrList.get(position));
 
 					return v;
 				}
