@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -112,7 +113,7 @@ public class AdminView extends Activity {
 		final Dialog MyDialog = new Dialog(this);
 		MyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		MyDialog.setContentView(R.layout.dialog_pin);
-		MyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		MyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		MyDialog.show();
 		Button Yes = (Button) MyDialog.findViewById(R.id.btn_yes);
 		Button No = (Button) MyDialog.findViewById(R.id.btn_no);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -87,7 +88,7 @@ public class HeatMap extends BaseActivity {
 		final Dialog MyDialog = new Dialog(this);
 		MyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		MyDialog.setContentView(R.layout.dialog_list);
-		MyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		MyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		MyDialog.show();
 		ListView listView = (ListView)MyDialog.findViewById(R.id.listView1);
 		MyArrayAdapter ma=new MyArrayAdapter(HeatMap.this);
@@ -166,7 +167,7 @@ public class HeatMap extends BaseActivity {
 		final Dialog MyDialog = new Dialog(this);
 		MyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		MyDialog.setContentView(R.layout.dialog_pin);
-		MyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		MyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		MyDialog.show();
 		Button Yes = (Button) MyDialog.findViewById(R.id.btn_yes);
 		Button No = (Button) MyDialog.findViewById(R.id.btn_no);
@@ -203,7 +204,7 @@ public class HeatMap extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (Integer.parseInt(Build.VERSION.SDK) < 5
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR
 				&& keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			Log.d("CDA", "onKeyDown Called");

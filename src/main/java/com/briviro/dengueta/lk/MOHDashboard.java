@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -141,7 +142,7 @@ public class MOHDashboard extends Activity {
 		MyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		MyDialog.setContentView(R.layout.dialog_list);
 		MyDialog.getWindow()
-				.setBackgroundDrawable(new ColorDrawable(0));
+				.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		MyDialog.show();
 
 		ListView listView = (ListView) MyDialog.findViewById(R.id.listView1);
@@ -250,7 +251,7 @@ public class MOHDashboard extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Build.VERSION.SDK is a string. Below API 5 the framework does not call onBackPressed, so
 		// the back key is routed to it by hand.
-		if (Integer.parseInt(Build.VERSION.SDK) < 5
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR
 				&& keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			Log.d("CDA", "onKeyDown Called");
@@ -275,7 +276,7 @@ public class MOHDashboard extends Activity {
 		final Dialog MyDialog = new Dialog(this);
 		MyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		MyDialog.setContentView(R.layout.dialog_pin);
-		MyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		MyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		MyDialog.show();
 
 		Button Yes = (Button) MyDialog.findViewById(R.id.btn_yes);

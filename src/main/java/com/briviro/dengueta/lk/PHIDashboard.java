@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -157,7 +158,7 @@ public class PHIDashboard extends Activity {
 			final Dialog MyDialog = new Dialog(this);
 			MyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			MyDialog.setContentView(R.layout.dialog_pin);
-			MyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			MyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			MyDialog.show();
 
 			Button Yes = (Button) MyDialog.findViewById(R.id.btn_yes);
@@ -204,7 +205,7 @@ public class PHIDashboard extends Activity {
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
 			// Build.VERSION.SDK is a string. Below API 5 the framework does not call
 			// onBackPressed, so the back key is routed to it here.
-			if (Integer.parseInt(Build.VERSION.SDK) < 5
+			if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR
 					&& keyCode == KeyEvent.KEYCODE_BACK
 					&& event.getRepeatCount() == 0) {
 				Log.d("CDA", "onKeyDown Called");
