@@ -135,8 +135,7 @@ public class AddHospital extends Activity {
 		bar.setCustomView(R.layout.activity_title);
 		custom_font = Typeface.createFromAsset(getAssets(),
 				"RobotoCondensed-Bold.ttf");
-		TextView Activity_Name;
-		Activity_Name = (TextView) findViewById(R.id.ActionBar_Title);
+		TextView Activity_Name = (TextView) findViewById(R.id.ActionBar_Title);
 		Activity_Name.setText("Add Patients");
 		Activity_Name.setTypeface(custom_font);
 		custom_font = Typeface.createFromAsset(getAssets(),

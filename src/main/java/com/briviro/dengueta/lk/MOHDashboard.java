@@ -203,8 +203,6 @@ public class MOHDashboard extends Activity {
 	
 	private void OpenDB() {
 
-		this.myDbHelper = new DataBaseHelper(getApplicationContext());
-
 		myDbHelper = new DataBaseHelper(this);
 
 		try {

@@ -119,8 +119,6 @@ public class PHIDashboard extends Activity {
 		
 		private void OpenDB() {
 
-			this.myDbHelper = new DataBaseHelper(getApplicationContext());
-
 			myDbHelper = new DataBaseHelper(this);
 
 			try {

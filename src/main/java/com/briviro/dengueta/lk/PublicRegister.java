@@ -173,8 +173,7 @@ public class PublicRegister extends Activity {
 						cpassword.setText("");
 						email.setText("");
 						phoneno.setText("");
-						Intent intent;
-						intent = new Intent(getApplicationContext(),
+						Intent intent = new Intent(getApplicationContext(),
 								Admin.class);
 						startActivity(intent);
 						overridePendingTransition(R.anim.slide_up,R.anim.slide_down);

@@ -296,8 +296,6 @@ public class PublicReport extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			e.getMessage();
-
 			try {
 				client.disconnect(true);
 			} catch (Exception e2) {

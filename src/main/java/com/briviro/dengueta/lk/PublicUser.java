@@ -103,7 +103,6 @@ public class PublicUser extends Activity {
 	private void OpenDB() {
 
 	
-		myDbHelper = new DataBaseHelper(getApplicationContext());
 		myDbHelper = new DataBaseHelper(this);
 
 		try {
@@ -434,7 +433,6 @@ public class PublicUser extends Activity {
 		catch (Exception e) {
 			e.printStackTrace();
 
-			e.getMessage();
 			try {
 				client.disconnect(true);
 			} catch (Exception e2) {
