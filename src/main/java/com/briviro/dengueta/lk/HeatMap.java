@@ -61,7 +61,7 @@ public class HeatMap extends BaseActivity {
 		// Handle action bar item clicks here. The action bar will
 		// automatically handle clicks on the Home/Up button, so long
 		// as you specify a parent activity in AndroidManifest.xml.
-		boolean HomeActivity = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 
 		case R.id.action_logout:
@@ -69,18 +69,18 @@ public class HeatMap extends BaseActivity {
 			break;
 
 		case R.id.ic_action_public:
-			Intent I = new Intent(getApplicationContext(), ViewReport.class);
-			startActivity(I);
+			Intent intent = new Intent(getApplicationContext(), ViewReport.class);
+			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 			break;
 		case R.id.action_download:
 			AlertListView();
 			break;
 		default:
-			HomeActivity = false;
+			handled = false;
 			break;
 		}
-		return HomeActivity ? HomeActivity : super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	private void AlertListView(){

@@ -80,7 +80,7 @@ public class Hospital extends Activity {
 		// Handle action bar item clicks here. The action bar will
 		// automatically handle clicks on the Home/Up button, so long
 		// as you specify a parent activity in AndroidManifest.xml.
-		boolean HomeActivity = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 
 		case R.id.action_logout:
@@ -88,16 +88,16 @@ public class Hospital extends Activity {
 			break;
 
 		case R.id.action_settings:
-			Intent I = new Intent(getApplicationContext(), AddHospital.class);
-			startActivity(I);
+			Intent intent = new Intent(getApplicationContext(), AddHospital.class);
+			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_right,
 					R.anim.slide_out_left);
 			break;
 		default:
-			HomeActivity = false;
+			handled = false;
 			break;
 		}
-		return HomeActivity ? HomeActivity : super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	/***********************************************************************************************************

@@ -348,7 +348,7 @@ public class MOHDashboard extends Activity {
 					String result = jobj.getString("view_MohPatients");
 					ArrayList<Patient> items = new ArrayList<Patient>();
 
-					String toast;
+					String status;
 					String Patient_id, hospital_name, patient_name, age, GND, address;
 					SQLiteDatabase db = myDbHelper.getReadableDatabase();
 					
@@ -359,9 +359,9 @@ public class MOHDashboard extends Activity {
 
 						// Entries whose result is not "success" are skipped and never reach the
 						// list or the table.
-						toast = jarr.getJSONObject(i).getString("result");
+						status = jarr.getJSONObject(i).getString("result");
 
-						if (toast.equals("success")) {
+						if (status.equals("success")) {
 							
 							
 							Patient_id= jarr.getJSONObject(i).getString("Patient_id");

@@ -85,11 +85,11 @@ public class PHIDashboard extends Activity {
 			listView.setOnItemClickListener(new OnItemClickListener() 
 	        {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					// Reads the id from the row view, so PhiAdapter's row layout must contain
 					// R.id.phiid.
-					TextView phiid = (TextView) arg1.findViewById(R.id.phiid);
+					TextView phiid = (TextView) view.findViewById(R.id.phiid);
 					Intent intent = new Intent(getApplicationContext(), PublicUser.class);
 					intent.putExtra("Id", phiid.getText().toString());
 					intent.putExtra("Json", jarr.toString());
@@ -225,18 +225,18 @@ public class PHIDashboard extends Activity {
 		 */
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
-			boolean b = false;
+			boolean handled = false;
 			switch (item.getItemId()) 
 				{ 
 				case R.id.action_logout: 
 				Logout();
-				b = true;
+				handled = true;
 				break; 
 				default:
-				b = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break; 
 			} 
-			return b;
+			return handled;
 	
 		}
 		
@@ -277,7 +277,7 @@ public class PHIDashboard extends Activity {
 						String result = jobj.getString("view_PhiPatients");
 						ArrayList<Patient> items = new ArrayList<Patient>();
 
-						String toast;
+						String status;
 						String Patient_id, hospital_name, patient_name, age, GND, address,place;
 						SQLiteDatabase db = myDbHelper.getReadableDatabase();
 						// Kept as a field because row clicks pass the whole array to PublicUser,
@@ -287,9 +287,9 @@ public class PHIDashboard extends Activity {
 
 							// Entries whose result is not "success" are left out of the list but
 							// still travel with jarr.
-							toast = jarr.getJSONObject(i).getString("result");
+							status = jarr.getJSONObject(i).getString("result");
 
-							if (toast.equals("success")) 
+							if (status.equals("success")) 
 							{
 								
 								Patient_id= jarr.getJSONObject(i).getString("Patient_id");

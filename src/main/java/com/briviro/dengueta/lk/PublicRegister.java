@@ -161,10 +161,10 @@ public class PublicRegister extends Activity {
 					JSONArray jarr = new JSONArray(res);
 					for (int c = 0; c < jarr.length(); c++) {
 						JSONObject jstorevalue = jarr.getJSONObject(c);
-						String result_login = jstorevalue.getString("result");
+						String registerResult = jstorevalue.getString("result");
 						// The service answers whether the user was created, or why not
-						if (!result_login.matches("(?i).*\\bsuccess.*")) {
-							Toast.makeText(getApplicationContext(), result_login, Toast.LENGTH_SHORT).show();
+						if (!registerResult.matches("(?i).*\\bsuccess.*")) {
+							Toast.makeText(getApplicationContext(), registerResult, Toast.LENGTH_SHORT).show();
 							continue;
 						}
 						Toast.makeText(getApplicationContext(), "Registered Successfully", Toast.LENGTH_SHORT).show();
@@ -189,7 +189,7 @@ public class PublicRegister extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... args) {
 
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("insert_user", "insert_user"));

@@ -470,9 +470,9 @@ public class PublicReport extends Activity {
 						JSONArray jarr = new JSONArray(res);
 						for (int c = 0; c < jarr.length(); c++) {
 							JSONObject jstorevalue = jarr.getJSONObject(c);
-							String result_login = jstorevalue
+							String uploadResult = jstorevalue
 									.getString("result");
-							if (result_login.equals("success")) {
+							if (uploadResult.equals("success")) {
 								Toast.makeText(getApplicationContext(),
 										"Reported Sucessfully", Toast.LENGTH_SHORT)
 										.show();
@@ -498,7 +498,7 @@ public class PublicReport extends Activity {
 			}
 
 			@Override
-			protected Boolean doInBackground(String... arg0) {
+			protected Boolean doInBackground(String... args) {
 				
 				if(bitmapStatus)
 				{	
@@ -586,7 +586,7 @@ public class PublicReport extends Activity {
 			}
 
 			@Override
-			protected Boolean doInBackground(String... arg0) {
+			protected Boolean doInBackground(String... args) {
 
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("getGnd", "getGnd"));
