@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 3: log in, recover a password, register as a public user. */
+/** Logging in, recovering a password, registering as a public user. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

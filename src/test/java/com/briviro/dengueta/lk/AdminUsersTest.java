@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: the admin's user list, and creating users. */
+/** The admin's user list, and creating users. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminUsersTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 10: the MOH and PHI dashboards, and verifying a patient on site. */
+/** The MOH and PHI dashboards, and verifying a patient on site. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

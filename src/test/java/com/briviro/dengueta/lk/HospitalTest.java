@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: the hospital's patient list, and adding a patient. */
+/** The hospital's patient list, and adding a patient. */
 @RunWith(RobolectricTestRunner.class)
 public class HospitalTest {
 

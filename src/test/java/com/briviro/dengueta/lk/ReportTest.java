@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 14: public reports, viewing them, the heat map, and report downloads. */
+/** Public reports, viewing them, the heat map, and report downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 to 17: logout, crash recovery, network changes; and every screen opens. */
+/** Logout, crash recovery, network changes; and every screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
