@@ -48,18 +48,18 @@ public class MohAdapter extends ArrayAdapter<Patient>{
 		TextView patientName = (TextView) rowView.findViewById(R.id.patientName);
 		// The view ids name layout slots, not data: below, patientHospital shows the age and
 		// patientAge shows the place.
-		TextView patientHospital = (TextView) rowView.findViewById(R.id.patientHospital);
-		TextView patientAge = (TextView) rowView.findViewById(R.id.patientAge);
+		TextView ageText = (TextView) rowView.findViewById(R.id.patientHospital);
+		TextView placeText = (TextView) rowView.findViewById(R.id.patientAge);
 		ImageView StatusImage = (ImageView) rowView.findViewById(R.id.StatusImage);
 
 		patientName.setTypeface(custom_font);
-		patientHospital.setTypeface(custom_font);
-		patientAge.setTypeface(custom_font);
+		ageText.setTypeface(custom_font);
+		placeText.setTypeface(custom_font);
 		// 4. Set the text for TextView
-		patientHospital.setText("Age - "+itemsArrayList.get(position).getPatientAge());
+		ageText.setText("Age - "+itemsArrayList.get(position).getPatientAge());
 		// Name and GN division are joined with " at "; a null GN division prints as "null".
 		patientName.setText(itemsArrayList.get(position).getPatientName()+" at "+itemsArrayList.get(position).getPatientGnd());
-		patientAge.setText(itemsArrayList.get(position).getPatientPlace());
+		placeText.setText(itemsArrayList.get(position).getPatientPlace());
 
 
 		// Status must parse as an integer, or NumberFormatException is thrown; that includes a

@@ -47,17 +47,17 @@ public class MyAdapter extends ArrayAdapter<Patient> {
         TextView patientName = (TextView) rowView.findViewById(R.id.patientName);
         // The slot names differ from their content: patientHospital gets the age and patientAge
         // gets the place.
-        TextView patientHospital = (TextView) rowView.findViewById(R.id.patientHospital);
-        TextView patientAge = (TextView) rowView.findViewById(R.id.patientAge);
+        TextView ageText = (TextView) rowView.findViewById(R.id.patientHospital);
+        TextView placeText = (TextView) rowView.findViewById(R.id.patientAge);
 
         patientName.setTypeface(custom_font);
-        patientHospital.setTypeface(custom_font);
-        patientAge.setTypeface(custom_font);
+        ageText.setTypeface(custom_font);
+        placeText.setTypeface(custom_font);
         // 4. Set the text for TextView
-        patientHospital.setText("Age - " + itemsArrayList.get(position).getPatientAge());
+        ageText.setText("Age - " + itemsArrayList.get(position).getPatientAge());
         // A null name or GN division is printed as the text "null", not left blank.
         patientName.setText(itemsArrayList.get(position).getPatientName() + " at " + itemsArrayList.get(position).getPatientGnd());
-        patientAge.setText(itemsArrayList.get(position).getPatientPlace());
+        placeText.setText(itemsArrayList.get(position).getPatientPlace());
 
         // 5. return rowView
 

@@ -46,19 +46,19 @@ public class PhiAdapter extends ArrayAdapter<Patient>{
 
 		// 3. Get the text and status image views from the rowView
 		TextView patientName = (TextView) rowView.findViewById(R.id.patientName);
-		TextView patientHospital = (TextView) rowView.findViewById(R.id.patientHospital);
-		TextView patientAge = (TextView) rowView.findViewById(R.id.patientAge);
+		TextView ageText = (TextView) rowView.findViewById(R.id.patientHospital);
+		TextView placeText = (TextView) rowView.findViewById(R.id.patientAge);
 		ImageView StatusImage = (ImageView) rowView.findViewById(R.id.StatusImage);
 		// Only the three patient fields get the custom font below; phiid keeps the layout's font.
 		TextView phiid = (TextView) rowView.findViewById(R.id.phiid);
 
 		patientName.setTypeface(custom_font);
-		patientHospital.setTypeface(custom_font);
-		patientAge.setTypeface(custom_font);
+		ageText.setTypeface(custom_font);
+		placeText.setTypeface(custom_font);
 		// 4. Set the text for TextView
-		patientHospital.setText("Age - "+itemsArrayList.get(position).getPatientAge());
+		ageText.setText("Age - "+itemsArrayList.get(position).getPatientAge());
 		patientName.setText(itemsArrayList.get(position).getPatientName()+" at "+itemsArrayList.get(position).getPatientGnd());
-		patientAge.setText(itemsArrayList.get(position).getPatientPlace());
+		placeText.setText(itemsArrayList.get(position).getPatientPlace());
 		// The id is shown as is, with no label in front of it.
 		phiid.setText(itemsArrayList.get(position).getPatientId());
 
